@@ -207,7 +207,7 @@ public class SnowboardS55 extends MIDlet
 			//string table indices of the main menu entries
 			menuStrings = new int[] 
 			{
-					1, 2, 3
+					1, 2, 9, 3
 			};
 	
 			dataBlobA = new byte[]
@@ -1073,7 +1073,7 @@ public class SnowboardS55 extends MIDlet
 				graphics.drawString(stringTable[7], 50, 1, Graphics.HCENTER | Graphics.TOP);
 	
 				graphics.setColor(0); 
-				for (int z = 0; z < 3; z++)
+				for (int z = 0; z < 4; z++)
 				{
 					if (z == cursor)
 						graphics.setColor(0xFF0000);
@@ -1085,7 +1085,7 @@ public class SnowboardS55 extends MIDlet
 				}
 	
 				if ((pressed & 4) != 0) if (cursor > 0) cursor--; /* CURSOR UP */
-				if ((pressed & 8) != 0) if (cursor < 2) cursor++; /* CURSOR DOWN */
+				if ((pressed & 8) != 0) if (cursor < 3) cursor++; /* CURSOR DOWN */
 	
 				if ( (pressed & (32|16)) != 0 )  /* SELECT ENTRY */
 				{
@@ -1100,6 +1100,10 @@ public class SnowboardS55 extends MIDlet
 							break;
 
 						case 2:
+							setState(3); /* OPTIONS */
+							break;
+
+						case 3:
 							this.midlet.notifyDestroyed();
 							break;
 					}
