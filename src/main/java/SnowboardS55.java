@@ -618,8 +618,8 @@ public class SnowboardS55 extends MIDlet
 			
 	
 			graphics.setFont(smallFont);
-			// Five rows are shown, from index 0 to 4.
-			for (int i = 1; i < 6; i++)
+			// Four rows are shown, from index 0 to 3, the entries that are kept.
+			for (int i = 1; i < 5; i++)
 			{
 				int colour = ((5 - (i - 1)) * 2) + 5;
 				graphics.setColor(((colour << 11) | (colour << 4)));
