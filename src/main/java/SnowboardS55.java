@@ -646,6 +646,7 @@ public class SnowboardS55 extends MIDlet
 			spareD = -1;
 				
 			paused = 0;
+			lastTrick = -1; //no trick yet, so the first one is not a repeat
 			// Speeds carry 10 fraction bits. Level n allows up to 3+n.
 			maxSpeed = (3 * 1024);
 			maxSpeed += 1024 * level; //faster on later levels
