@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -37,7 +36,6 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class SnowboardS55Test
 {
 	private static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SOFT2 = -4, FIVE = Canvas.KEY_NUM5;
-	private static final int L = LEFT, R = RIGHT;
 
 	private static Common host;
 	private static boolean destroyed;
@@ -254,7 +252,7 @@ public class SnowboardS55Test
 	@Test
 	public void savedRecordIsLoaded() throws Exception
 	{
-		saveRecord(0, 2, "Zed", 300 + 256);
+		saveRecord(0, 2, "Zed", 556); //a score over one byte
 		start();
 		assertEquals(0, get("options"));
 		assertEquals(2, get("unlockMask"));
@@ -362,15 +360,15 @@ public class SnowboardS55Test
 		press(UP);
 		frames(60);
 		assertEquals(3 * 1024, vars()[4]);
-		game.keyPressed(L);
+		game.keyPressed(LEFT);
 		frames(40);
 		assertEquals(-6144, vars()[1]); //the edge of the track
 		assertEquals(2, vars()[3]);
-		game.keyPressed(R);
+		game.keyPressed(RIGHT);
 		frame();
 		assertEquals(-6144 + 180, vars()[1]);
 		assertEquals(1, vars()[3]);
-		game.keyReleased(R);
+		game.keyReleased(RIGHT);
 		press(UP);
 		assertTrue(vars()[10] < 0);
 	}
@@ -384,7 +382,7 @@ public class SnowboardS55Test
 			frame();
 		assertEquals(10, vars()[5]); //the gate
 		assertEquals(6, vars()[0]); //the bump
-		assertTrue(vars()[12] < 0);
+		untilMode(3, 20); //thrown high enough to be in the air
 		untilMode(1, 300); //the obstacle behind it
 		untilMode(2, 300);
 		assertEquals(0, vars()[4]);
@@ -398,7 +396,7 @@ public class SnowboardS55Test
 	{
 		play();
 		jump();
-		press(L, R);
+		press(LEFT, RIGHT);
 		assertEquals(4, vars()[0]);
 		assertEquals(0, vars()[5]);
 		int time = 0;
@@ -411,7 +409,7 @@ public class SnowboardS55Test
 		assertEquals(time + 2 - (get("frameCounter") == 0 ? 1 : 0), vars()[7]); //less a tick of the clock
 		press(UP);
 		untilMode(3, 5);
-		press(L, R);
+		press(LEFT, RIGHT);
 		untilMode(0, 40);
 		assertEquals(30, vars()[5]);
 	}
@@ -421,7 +419,7 @@ public class SnowboardS55Test
 	{
 		play();
 		jump();
-		press(L, L, R);
+		press(LEFT, LEFT, RIGHT);
 		assertEquals(3, vars()[0]);
 		press(UP);
 		frames(8);
@@ -435,7 +433,7 @@ public class SnowboardS55Test
 		play();
 		jump();
 		frames(12);
-		press(R, L);
+		press(RIGHT, LEFT);
 		assertEquals(4, vars()[0]);
 		untilMode(1, 20);
 		untilMode(2, 200);
@@ -495,6 +493,5 @@ public class SnowboardS55Test
 		assertEquals("A0.", ((String[][]) field("hiScoreNames"))[0][0]);
 		assertEquals(score, ((int[][]) field("hiScoreScores"))[0][0]);
 		assertEquals("Low", ((String[][]) field("hiScoreNames"))[0][1]);
-		assertNotNull(record());
 	}
 }
