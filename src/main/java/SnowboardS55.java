@@ -16,8 +16,11 @@ public class SnowboardS55 extends MIDlet
 	{
 		Display.getDisplay(this).setCurrent(game);
 		
-		runner = new Thread(game);
-		runner.start();
+		if (runner == null) //startApp runs again on resume, and the first loop still runs
+		{
+			runner = new Thread(game);
+			runner.start();
+		}
 	}
 	
 	public void pauseApp()
@@ -281,7 +284,9 @@ public class SnowboardS55 extends MIDlet
 	
 				temp = new byte[length];
 	
-				inputstream.read(temp, 0, length);
+				int count = 0, n;
+				while (count < length && (n = inputstream.read(temp, count, length - count)) > 0)
+					count += n; //a read may return fewer bytes than asked
 	
 				inputstream.close();
 			} catch (Exception e)
@@ -725,6 +730,8 @@ public class SnowboardS55 extends MIDlet
 					obstacles[obstacleIndex + 1] = -((mapData[(obstacleCursor * 4) + 0] - 16) * 384);
 					obstacles[obstacleIndex + 2] = (nextObstacleRow << 8);
 					obstacles[obstacleIndex + 3] = (mapData[(obstacleCursor * 4) + 3] - 1);
+					if (obstacles[obstacleIndex + 3] > 3) //drawn as type 1, as in Update
+						obstacles[obstacleIndex + 3] = 1;
 
 					if (obstacles[obstacleIndex + 3] == 3) /* TYPE 3 OBJECTS ARE PAIRED INTO EDGES */
 					{
@@ -800,7 +807,9 @@ public class SnowboardS55 extends MIDlet
 	
 				temp = new byte[length];
 	
-				inputstream.read(temp, 0, length);
+				int count = 0, n;
+				while (count < length && (n = inputstream.read(temp, count, length - count)) > 0)
+					count += n; //a read may return fewer bytes than asked
 	
 				inputstream.close();
 			} catch (Exception e)

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -40,6 +42,7 @@ public class SnowboardS55Test
 	private static Common host;
 	private static boolean destroyed;
 
+	private SnowboardS55 midlet;
 	private SnowboardS55.Game game;
 	private Image screen = Image.createImage(101, 80);
 
@@ -80,7 +83,7 @@ public class SnowboardS55Test
 	private void start() throws Exception
 	{
 		MIDletBridge.setThreadMIDletContext(new MIDletContext());
-		SnowboardS55 midlet = new SnowboardS55();
+		midlet = new SnowboardS55();
 		MIDletBridge.setThreadMIDletContext(null);
 		MIDletBridge.setCurrentMIDlet(midlet);
 		Field field = SnowboardS55.class.getDeclaredField("game");
@@ -247,6 +250,11 @@ public class SnowboardS55Test
 		set("stateStart", get("stateStart") - 5001);
 		frame();
 		assertEquals(1, get("hiScoreTab"));
+		midlet.startApp();
+		Thread runner = midlet.runner;
+		midlet.pauseApp();
+		midlet.startApp(); //resumed
+		assertSame("one game loop", runner, midlet.runner);
 	}
 
 	@Test
@@ -330,6 +338,13 @@ public class SnowboardS55Test
 		assertEquals(6, get("state"));
 		assertEquals(160, vars()[7]);
 		assertEquals(800 << 11, get("finishDistance"));
+		byte[] map = {100, 0, 0, 0, 16, 2, 0, 5, (byte) 0xFF, 0, 0, 0}; //an object of type 4 in view
+		member("levelMap").set(game, map);
+		Method startGame = SnowboardS55.Game.class.getDeclaredMethod("startGame");
+		startGame.setAccessible(true);
+		startGame.invoke(game);
+		frame();
+		assertEquals(1, ((int[]) field("obstacles"))[127]); //drawn as type 1
 	}
 
 	@Test
