@@ -38,23 +38,6 @@ public class SnowboardS55 extends MIDlet
 	}
 	
 	Thread runner;
-	private static final int CONST_0 = 0;
-	private static final int CONST_1 = 1;
-	private static final int CONST_2 = 2;
-	private static final int CONST_3 = 3;
-	private static final int CONST_4 = 4;
-	private static final int CONST_5 = 5;
-	private static final int CONST_6 = 6;
-	private static final int CONST_7 = 7;
-	private static final int CONST_8 = 8;
-	private static final int CONST_9 = 9;
-	private static final int CONST_10 = 10;
-	private static final int CONST_11 = 11;
-	private static final int CONST_12 = 12;
-	private static final int CONST_13 = 13;
-	private static final int CONST_14 = 14;
-	private static final int CONST_15 = 15;
-	private static final int CONST_16 = 16;
 	
 	
 	class Game extends Canvas implements Runnable
