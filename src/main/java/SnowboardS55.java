@@ -691,16 +691,16 @@ public class SnowboardS55 extends MIDlet
 			// The 16-bit length is shifted by 11, which is a shift of 3 (map units to rows) plus 8
 			// fraction bits. This puts it on the same scale as gameVars[2]. For example, 100 gives
 			// 204800.
-			finishDistance = (int) ((mapData[0] & 0xff) | ((mapData[1] & 0xff) << 8)) << 11;
+			finishDistance = ((mapData[0] & 0xff) | ((mapData[1] & 0xff) << 8)) << 11;
 			
 			// Record 0 holds the length, so objects start at byte 4.
 			obstacleCursor = 1;
 			edgeToggle = 0;
 		
 			if ((mapData[(obstacleCursor * 4) + 0] & 0xff) == 0xff)
-				nextObstacleRow = 2147483647; /* NO MORE OBSTACLES */
+				nextObstacleRow = Integer.MAX_VALUE; /* NO MORE OBSTACLES */
 			else 
-				nextObstacleRow = ((int) ((mapData[(obstacleCursor * 4) + 1] & 0xff) | ((mapData[(obstacleCursor * 4) + 2] & 0xff) << 8))) << 3;
+				nextObstacleRow = ((mapData[(obstacleCursor * 4) + 1] & 0xff) | ((mapData[(obstacleCursor * 4) + 2] & 0xff) << 8)) << 3;
 			
 			for (j = 0; j < screenHeight; j++)
 			{
@@ -747,9 +747,9 @@ public class SnowboardS55 extends MIDlet
 					//LOAD NEXT ADDRESS
 					obstacleCursor++;
 					if ((mapData[(obstacleCursor * 0x4) + 0] & 0xff) == 0xff) /* 0xFF MARKS END OF OBSTACLE LIST */
-						nextObstacleRow = 2147483647; /* NO MORE OBSTACLES */
+						nextObstacleRow = Integer.MAX_VALUE; /* NO MORE OBSTACLES */
 					else
-						nextObstacleRow = ((int) ((mapData[(obstacleCursor * 4) + 1] & 0xff) | ((mapData[(obstacleCursor * 4) + 2] & 0xff) << 8))) << 3;
+						nextObstacleRow = ((mapData[(obstacleCursor * 4) + 1] & 0xff) | ((mapData[(obstacleCursor * 4) + 2] & 0xff) << 8)) << 3;
 				}
 			}
 		
@@ -766,7 +766,7 @@ public class SnowboardS55 extends MIDlet
 			for (int d = 0; d < digits; )
 			{
 				digit = (value % 10);
-				graphics.drawImage(digitImages[digit], pos, y, Graphics.LEFT | Graphics.TOP);;
+				graphics.drawImage(digitImages[digit], pos, y, Graphics.LEFT | Graphics.TOP);
 				value /= 10;
 				
 				pos -= 5;
@@ -811,7 +811,7 @@ public class SnowboardS55 extends MIDlet
 			int data[] = new int[byteCount >> 2];
 			
 			for (int n = 0, m = 0 ;n < (byteCount>>2);n++, m += 4)
-				data[n] = (((int) (byteArray[m] & 0xff)) | ((int) (byteArray[m + 1] & 0xff)) << 8 | ((int) (byteArray[m + 2] & 0xff)) << 16 | ((int) (byteArray[m + 3] & 0xff)) << 24); // LITTLE ENDIAN
+				data[n] = ((byteArray[m] & 0xff) | (byteArray[m + 1] & 0xff) << 8 | (byteArray[m + 2] & 0xff) << 16 | (byteArray[m + 3] & 0xff) << 24); // LITTLE ENDIAN
 			
 			return (data);
 		}
@@ -925,15 +925,13 @@ public class SnowboardS55 extends MIDlet
 					tempGraphics.setColor(0);
 				
 					tempGraphics.setFont(smallFont);
-					char val = '0';
-
 					for (int x = 0; x < 4; x++)
 					{
 						for (int y = 0; y < 10; y++)
 						{
 							int charVal = (10 * x) + y;
 							if (charVal < 10)
-								tempGraphics.drawChar((char) (val + charVal), 7 + (9 * y), 2 + (12 * x), Graphics.TOP | Graphics.HCENTER);
+								tempGraphics.drawChar((char) (ASCII_DIGIT_BASE + charVal), 7 + (9 * y), 2 + (12 * x), Graphics.TOP | Graphics.HCENTER);
 							else if (charVal < (7 + 29))
 								tempGraphics.drawChar((char) (ASCII_UPPER_BASE + charVal), 7 + (9 * y), 2 + (12 * x), Graphics.TOP | Graphics.HCENTER);
 							else if (charVal == (7 + 29))
@@ -961,7 +959,7 @@ public class SnowboardS55 extends MIDlet
 				{
 					trickData[(maxSlots<<3)+4]++;
 				} 
-				else if ( trickData[(maxSlots<<3)+trickData[(maxSlots<<3)+4]] != keys)
+				else
 					trickData[(maxSlots<<3)+4] = 0;
 
 				// Reaching the -1 terminator completes the trick. Only the lowest-numbered
@@ -1170,24 +1168,11 @@ public class SnowboardS55 extends MIDlet
 				graphics.setFont(smallFont);
 				graphics.setColor(0);
 	
-				// counter adds up character positions but nothing reads it.
-				int counter = 0;
-				for (int i = 0; i < cursor; i++)
-				{
-					if ( lineWrap[i] == -1 ) counter++;
-					else counter += lineWrap[i];
-				}
-	
 				for (int i = cursor ; i < lineWrapNum; i++)
 				{
-					if ( lineWrap[i] < 0 ) counter++;
-					else
+					if (lineWrap[i] > 0)
 					{
-						if (lineWrap[i] > 0)
-						{
-							graphics.drawChars(lineChars[i], 0, lineWrap[i], 0, (i - cursor) * 12 + 14, Graphics.LEFT | Graphics.TOP);
-						}
-						counter += lineWrap[i];
+						graphics.drawChars(lineChars[i], 0, lineWrap[i], 0, (i - cursor) * 12 + 14, Graphics.LEFT | Graphics.TOP);
 					}
 					if (((i - cursor) * 12 + 14) >  LINE_LIMIT)
 						break; //stop at the bottom of the screen
@@ -1269,7 +1254,7 @@ public class SnowboardS55 extends MIDlet
 				graphics.setClip(0, 0, SCREEN_WIDTH, 80);
 				graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 				graphics.setGrayScale(255);
-				graphics.fillRect((int) 0, (int) 80 - 28, (int) SCREEN_WIDTH, (int) 28);
+				graphics.fillRect(0, 80 - 28, SCREEN_WIDTH, 28);
 
 				/* COUNTDOWN ONLY WHILE NOT PAUSED AND NOT FINISHED */
 
@@ -1323,14 +1308,14 @@ public class SnowboardS55 extends MIDlet
 						{
 							// Steering moves 3/16 of the forward step. At a step of 960 that is
 							// 120 + 60 = 180.
-							gameVars[1] -= (int)( gameVars[11] >> 3 );
-							gameVars[1] -= (int)( gameVars[11] >> 4 );
+							gameVars[1] -= gameVars[11] >> 3;
+							gameVars[1] -= gameVars[11] >> 4;
 							gameVars[3]  = 2;
 						}
-						else if ( ( (keyState & 2)&0xffff ) != 0 ) /* CURSOR RIGHT */
+						else if ( (keyState & 2) != 0 ) /* CURSOR RIGHT */
 						{
-							gameVars[1] += (int)( gameVars[11] >> 3 );
-							gameVars[1] += (int)( gameVars[11] >> 4 );
+							gameVars[1] += gameVars[11] >> 3;
+							gameVars[1] += gameVars[11] >> 4;
 							gameVars[3]  = 1;
 						}
 	
@@ -1382,16 +1367,15 @@ public class SnowboardS55 extends MIDlet
 						{
 							if ( runCount > 0 )
 							{
-								int damner = runScore;
-								gameVars[5] += damner;
+								gameVars[5] += runScore;
 								// Each landed trick adds 2 to the time left.
 								gameVars[7] += ( runCount<<1 ); /* EXTRA TIME FOR TRICKS */
 	
 								trickIndex = -1;
 								// Only three digits are kept, so a run score of 1234 shows as 234.
-								scoreChars[0] = (char)(ASCII_DIGIT_BASE + ((damner/100) % 10));
-								scoreChars[1] = (char)(ASCII_DIGIT_BASE + ((damner/10) % 10));
-								scoreChars[2] = (char)(ASCII_DIGIT_BASE + (damner % 10));
+								scoreChars[0] = (char)(ASCII_DIGIT_BASE + ((runScore/100) % 10));
+								scoreChars[1] = (char)(ASCII_DIGIT_BASE + ((runScore/10) % 10));
+								scoreChars[2] = (char)(ASCII_DIGIT_BASE + (runScore % 10));
 								scoreChars[3] = '\0';
 								trickTimer = 30; /* DISPLAY */
 							}
@@ -1446,8 +1430,7 @@ public class SnowboardS55 extends MIDlet
 								// the queued trick starts or the player goes back to jumping.
 								if ( gameVars[3] >= gameVars[13] )
 								{
-									int bonus = gameVars[17];
-									runScore += bonus;
+									runScore += gameVars[17];
 									runCount++;
 	
 									gameVars[3] = 0;
@@ -1507,7 +1490,7 @@ public class SnowboardS55 extends MIDlet
 	
 					if ( gameVars[4] < 0 ) gameVars[4] = 0; /* RESTRICT SPEED */
 	
-					gameVars[11] = ( (int)( ((gameVars[4]) * 80) >> 8 ) );
+					gameVars[11] = (gameVars[4] * 80) >> 8;
 					gameVars[2] += gameVars[11]; /* DISTANCE DOWN THE SLOPE */
 	
 					gameVars[10] += gameVars[12];
@@ -1569,11 +1552,11 @@ public class SnowboardS55 extends MIDlet
 						obstacleCursor++;
 						if ( (obstacleData[(obstacleCursor * 0x4) + 0]&0xff) == 0xff ) /* 0xFF MARKS END OF OBSTACLE LIST */
 						{
-							nextObstacleRow = 2147483647; /* NO MORE OBSTACLES */
+							nextObstacleRow = Integer.MAX_VALUE; /* NO MORE OBSTACLES */
 						}
 						else
 						{
-							nextObstacleRow = ((int)((obstacleData[(obstacleCursor * 4) + 1]&0xff) | ((obstacleData[(obstacleCursor * 4) + 2]&0xff)<<8))) << 3;
+							nextObstacleRow = ((obstacleData[(obstacleCursor * 4) + 1]&0xff) | ((obstacleData[(obstacleCursor * 4) + 2]&0xff)<<8)) << 3;
 						}
 					}
 	
@@ -1607,9 +1590,7 @@ public class SnowboardS55 extends MIDlet
 					int scaledValue = obstacleOffsets[spriteStart+0] >> 1; /* HALF WIDTH */
 				
 					/* PERSPECTIVE X POSITION */
-					int objCalc = (obstacles[peekPointer + 1] - gameVars[1]) / distance;
-			
-					obj = objCalc + (50);
+					obj = (obstacles[peekPointer + 1] - gameVars[1]) / distance + 50;
 			
 					/* COLLISION WHEN THE OBJECT PASSES THE PLAYER ROW */
 					if ( (previousEdge >= 40) && (distance < 40) )
@@ -1641,7 +1622,7 @@ public class SnowboardS55 extends MIDlet
 						// Sprite sheets are split into 80-pixel-tall strips. The stored y picks
 						// the strip and the remainder is the offset inside it: y 170 gives strip
 						// 2, 10 pixels down.
-						int offset = (int) (( obstacleOffsets[spriteStart+3] /80));
+						int offset = obstacleOffsets[spriteStart+3] / 80;
 						int xAxis = obj - scaledValue;
 						int objWidth = obstacleOffsets[spriteStart+0];
 						int temporaryStopper = xAxis;
@@ -1665,7 +1646,7 @@ public class SnowboardS55 extends MIDlet
 			
 				/* CHECK IF THE PLAYER CROSSED THE NEXT EDGE */
 
-				if (  (slopeEdges[edgeIndexB+3] >=0) && ((int)(gameVars[2] + 10240) >= slopeEdges[edgeIndexB+1] ) )
+				if (  (slopeEdges[edgeIndexB+3] >=0) && ((gameVars[2] + 10240) >= slopeEdges[edgeIndexB+1] ) )
 				{
 					int detected = 0;
 					int removeBordr = 0;
@@ -1839,12 +1820,10 @@ public class SnowboardS55 extends MIDlet
 				for (int z = 0; z < 8; z++) 
 					graphics.drawLine(5+z*10, 64, 5+z*10+8, 64 );
 			
-				// Grid index: 0-9 digits, 10-35 letters (55 + index gives 'A' at 10), 36 '.', 37
+				// Grid index: 0-9 digits, 10-35 letters (55 + cursor gives 'A' at 10), 36 '.', 37
 				// space, 38 delete, 39 return.
-				int index = cursor;
-			
-				int spotX = index % 10;
-				int spotY = index / 10;
+				int spotX = cursor % 10;
+				int spotY = cursor / 10;
 			
 				graphics.drawRect(6+spotX*9-4, 2+spotY*12-2, 10, 12 );
 	
@@ -1855,19 +1834,18 @@ public class SnowboardS55 extends MIDlet
 	
 				if ( (keyState&(32|16))!=0 ) /* SELECT ENTRY */
 				{
-					int index2 = cursor;
 					// Names are capped at 8 characters, matching the 8 underscores drawn.
 					if ( nameLength < 8 ) 
-						if ( index2 < 38 )
+						if ( cursor < 38 )
 						{
-							if ( index2 < 10 ) nameChars[nameLength] = (char)(ASCII_DIGIT_BASE+index2);
-							else if ( index2 < 36 ) nameChars[nameLength] = (char)(ASCII_UPPER_BASE+index2);
-							else if ( index2 ==36 ) nameChars[nameLength] = '.';
-							else if ( index2 ==37 ) nameChars[nameLength] = ' ';
+							if ( cursor < 10 ) nameChars[nameLength] = (char)(ASCII_DIGIT_BASE+cursor);
+							else if ( cursor < 36 ) nameChars[nameLength] = (char)(ASCII_UPPER_BASE+cursor);
+							else if ( cursor ==36 ) nameChars[nameLength] = '.';
+							else if ( cursor ==37 ) nameChars[nameLength] = ' ';
 							nameLength++;
 						}
-					if(index2 ==38) { if(nameLength>0) nameLength--; } /* BACKSPACE */
-					else if(index2 ==39) /* RETURN */
+					if(cursor ==38) { if(nameLength>0) nameLength--; } /* BACKSPACE */
+					else if(cursor ==39) /* RETURN */
 					{
 						addHiScore(level, finalScore, new String(nameChars,0,nameLength));
 						setState(1); /* HI SCORE TABLE */
