@@ -54,11 +54,11 @@ public class SnowboardS55 extends MIDlet
 		private static final int SLOT_COUNT = 6; //number of trick patterns
 		
 		public Image[] char_images;
-		private Image[] obstacleArrows;
+		private Image[] obstacleSprites;
 		
 		private int[] obstacleOffsets; //from obsoff.bin, 4 ints per sprite frame
 		
-		private Image[] playerArrows;
+		private Image[] playerSprites;
 		private int[] playerOffsets; //from playoff.bin, 4 ints per sprite frame
 		
 		private Image entryScreen; //character grid used by the high score entry
@@ -112,7 +112,7 @@ public class SnowboardS55 extends MIDlet
 		private int nextObstacleRow;
 		private int obstacleCursor;
 		private int finishDistance;
-		private int crashed; //set when the end of the map is reached
+		private int finished; //set when the end of the map is reached
 		private int trickIndex;
 		private int lastTrick;
 		private int pendingTrick;
@@ -212,8 +212,8 @@ public class SnowboardS55 extends MIDlet
 			
 			char_images = new Image[3];
 			scoreChars = new char[4];
-			playerArrows = new Image[3];
-			obstacleArrows = new Image[3];
+			playerSprites = new Image[3];
+			obstacleSprites = new Image[3];
 			
 			System.gc();
 			Runtime.getRuntime().freeMemory();
@@ -326,13 +326,13 @@ public class SnowboardS55 extends MIDlet
 				char_images[1] = Image.createImage("/chr-del.png");
 				char_images[2] = Image.createImage("/chr-ret.png");
 				
-				playerArrows[0] = Image.createImage("/playarr1.png");
-				playerArrows[1] = Image.createImage("/playarr2.png");
-				playerArrows[2] = Image.createImage("/playarr3.png");
+				playerSprites[0] = Image.createImage("/playarr1.png");
+				playerSprites[1] = Image.createImage("/playarr2.png");
+				playerSprites[2] = Image.createImage("/playarr3.png");
 				
-				obstacleArrows[0] = Image.createImage("/obsarr1.png");
-				obstacleArrows[1] = Image.createImage("/obsarr2.png");
-				obstacleArrows[2] = Image.createImage("/obsarr3.png");
+				obstacleSprites[0] = Image.createImage("/obsarr1.png");
+				obstacleSprites[1] = Image.createImage("/obsarr2.png");
+				obstacleSprites[2] = Image.createImage("/obsarr3.png");
 				
 				background = Image.createImage("/bg.png");
 				
@@ -639,10 +639,10 @@ public class SnowboardS55 extends MIDlet
 			maxSpeed = (3 * 1024);
 			maxSpeed += 1024 * level; //faster on later levels
 			obstacleIndex = -1;
-			crashed = 0;
+			finished = 0;
 			frameCounter = 0;
 	
-			initObsticles(obstacleData);
+			initObstacles(obstacleData);
 		
 			// The starting time shrinks with each level: 160, 148, 136 and 124.
 			int baseY = 170;
@@ -672,7 +672,7 @@ public class SnowboardS55 extends MIDlet
 		
 		
 		//map data: bytes 0-1 map length, then 4 bytes per object: x, 16-bit row, type; x of 0xFF ends the list
-		void initObsticles(byte[] mapData)
+		void initObstacles(byte[] mapData)
 		{
 			int i, j;
 
@@ -1260,7 +1260,7 @@ public class SnowboardS55 extends MIDlet
 
 				if ( paused ==0 )
 				{
-					if ( crashed ==0 )
+					if ( finished ==0 )
 					{
 						frameCounter++;
 						if ( frameCounter >= frameLimit )
@@ -1329,7 +1329,7 @@ public class SnowboardS55 extends MIDlet
 	
 						if ( gameVars[2] > finishDistance ) /* END OF MAP */
 						{
-							crashed = 1;
+							finished = 1;
 							gameVars[0] = 5;
 						}
 						else if ( gameVars[10] < -512 ) /* AIRBORNE */
@@ -1638,7 +1638,7 @@ public class SnowboardS55 extends MIDlet
 						if ( objWidth > 0 )
 						{
 							graphics.setClip(xAxis, (rowY[distance]) - obstacleOffsets[spriteStart+1], objWidth, obstacleOffsets[spriteStart+1]);
-							graphics.drawImage(obstacleArrows[offset], (temporaryStopper - obstacleOffsets[spriteStart+2]),
+							graphics.drawImage(obstacleSprites[offset], (temporaryStopper - obstacleOffsets[spriteStart+2]),
 								(rowY[distance]) - obstacleOffsets[spriteStart+1] - ((obstacleOffsets[spriteStart+3])- (offset*80)), Graphics.LEFT  | Graphics.TOP);
 						}
 					}
@@ -1718,7 +1718,7 @@ public class SnowboardS55 extends MIDlet
 						playerOffsets[orientation+1]);
 	
 				int animFrame = playerOffsets[orientation+3]/80;
-				graphics.drawImage(playerArrows[animFrame], (50-(playerOffsets[orientation+0]>>1)-playerOffsets[orientation+2]),
+				graphics.drawImage(playerSprites[animFrame], (50-(playerOffsets[orientation+0]>>1)-playerOffsets[orientation+2]),
 						(80 - playerOffsets[orientation+1]+(gameVars[10]>>9))-(playerOffsets[orientation+3]-(animFrame*80)), Graphics.LEFT  | Graphics.TOP);
 	
 				graphics.setClip(0, 0, SCREEN_WIDTH, 80);
@@ -1793,7 +1793,7 @@ public class SnowboardS55 extends MIDlet
 				finalScore = gameVars[5];
 			
 				/* UNLOCK THE NEXT LEVEL IF THE MAP WAS FINISHED */
-				if ( crashed == 1 ) 
+				if ( finished == 1 ) 
 				{
 					int lastMask = unlockMask;
 					// For example, level 1 gives 2<<1 = 4, which clears the lock bit of level 2.

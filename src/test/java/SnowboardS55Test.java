@@ -221,7 +221,7 @@ public class SnowboardS55Test
 			frame();
 			game.keyReleased(UP);
 		}
-		assertEquals(1, get("crashed")); //the end of the map, not the time
+		assertEquals(1, get("finished")); //the end of the map, not the time
 		frame();
 	}
 
