@@ -380,27 +380,27 @@ public class SnowboardS55 extends MIDlet
 	
 			// sizeClass scales as 925/row, and the first threshold reached picks the class. For
 			// example, row 40 gives 23, which is class 1, and row 0 counts as 16.
-			for (int Row = 0; Row < 500; Row++)
+			for (int row = 0; row < 500; row++)
 			{
 				int quotient;
-				if (Row > 0)
-					quotient = 925/ Row;
+				if (row > 0)
+					quotient = 925/ row;
 				else
 					quotient = 16;
 	
 				if (quotient >= classThresholds[11])
 				{
-					for (int Row2 = 0; Row2 < 12; Row2++)
+					for (int sizeIndex = 0; sizeIndex < 12; sizeIndex++)
 					{
-						if (quotient >= classThresholds[Row2])
+						if (quotient >= classThresholds[sizeIndex])
 						{
-							sizeClass[Row] = (byte) Row2;
+							sizeClass[row] = (byte) sizeIndex;
 							break;
 						}
 					}
 				}
 				else
-					sizeClass[Row] = 11;
+					sizeClass[row] = 11;
 	
 			}
 		}
@@ -645,23 +645,23 @@ public class SnowboardS55 extends MIDlet
 			initObstacles(obstacleData);
 		
 			// The starting time shrinks with each level: 160, 148, 136 and 124.
-			int baseY = 170;
+			int baseTime = 170;
 			switch (level)
 			{
 				case 0:
-					gameVars[7] = baseY + 10 - 20;
+					gameVars[7] = baseTime + 10 - 20;
 					break;
 					
 				case 1:
-					gameVars[7] = baseY + 8 - 30;
+					gameVars[7] = baseTime + 8 - 30;
 					break;
 					
 				case 2:
-					gameVars[7] = baseY + 6 - 40;
+					gameVars[7] = baseTime + 6 - 40;
 					break;
 				
 				case 3:
-					gameVars[7] = baseY + 4 - 50;
+					gameVars[7] = baseTime + 4 - 50;
 					break;
 			}
 		}
@@ -686,7 +686,7 @@ public class SnowboardS55 extends MIDlet
 			edgeIndexA = (24 + 4);
 			edgeIndexB = (24 + 4);
 			
-			int screenHeight = distanceSteps[0];
+			int farthestRow = distanceSteps[0];
 			
 			// The 16-bit length is shifted by 11, which is a shift of 3 (map units to rows) plus 8
 			// fraction bits. This puts it on the same scale as gameVars[2]. For example, 100 gives
@@ -702,7 +702,7 @@ public class SnowboardS55 extends MIDlet
 			else 
 				nextObstacleRow = ((mapData[(obstacleCursor * 4) + 1] & 0xff) | ((mapData[(obstacleCursor * 4) + 2] & 0xff) << 8)) << 3;
 			
-			for (j = 0; j < screenHeight; j++)
+			for (j = 0; j < farthestRow; j++)
 			{
 				// This is a while loop because several objects can share one row.
 				while (j == nextObstacleRow)
@@ -753,7 +753,7 @@ public class SnowboardS55 extends MIDlet
 				}
 			}
 		
-			lastRow = screenHeight;
+			lastRow = farthestRow;
 		}
 		
 		
@@ -871,11 +871,11 @@ public class SnowboardS55 extends MIDlet
 			lineWrapNum = lineIndex;
 		}
 		
-		public void setState(int createState)
+		public void setState(int newState)
 		{
-			state = createState;
+			state = newState;
 			
-			switch (createState)
+			switch (newState)
 			{
 				case 0: /* LOGO */
 				{
@@ -951,23 +951,23 @@ public class SnowboardS55 extends MIDlet
 		{
 			gameVars[14] = 0;
 
-			for (int maxSlots = 0; maxSlots < SLOT_COUNT; maxSlots++)
+			for (int slot = 0; slot < SLOT_COUNT; slot++)
 			{
 				// A matching key advances this pattern and any other key restarts it, so only an
 				// exact sequence completes a trick.
-				if ( trickData[(maxSlots<<3)+trickData[(maxSlots<<3)+4]] == keys)
+				if ( trickData[(slot<<3)+trickData[(slot<<3)+4]] == keys)
 				{
-					trickData[(maxSlots<<3)+4]++;
+					trickData[(slot<<3)+4]++;
 				} 
 				else
-					trickData[(maxSlots<<3)+4] = 0;
+					trickData[(slot<<3)+4] = 0;
 
 				// Reaching the -1 terminator completes the trick. Only the lowest-numbered
 				// completed trick is returned.
-				if (trickData[(maxSlots<<3)+trickData[(maxSlots<<3)+4]] == -1)
+				if (trickData[(slot<<3)+trickData[(slot<<3)+4]] == -1)
 				{
-					trickData[(maxSlots<<3)+4] = 0;
-					return (maxSlots); //return trick index
+					trickData[(slot<<3)+4] = 0;
+					return (slot); //return trick index
 				}
 			}
 
@@ -996,8 +996,8 @@ public class SnowboardS55 extends MIDlet
 
 		private void resetTrickSlots()
 		{
-			for (int maxSlots = 0; maxSlots < SLOT_COUNT; maxSlots ++)
-				trickData[(maxSlots<<3)+4] = 0;
+			for (int slot = 0; slot < SLOT_COUNT; slot ++)
+				trickData[(slot<<3)+4] = 0;
 		}
 
 		/**
@@ -1576,7 +1576,7 @@ public class SnowboardS55 extends MIDlet
 	
 					if (  obstacles[peekPointer + 2] == 0 ) break;
 	
-					int previousEdge = obstacles[peekPointer + 2]>>8;
+					int previousDistance = obstacles[peekPointer + 2]>>8;
 	
 					// Objects approach by the player's step this frame, and stay put while paused.
 					if (  paused == 0 )
@@ -1587,15 +1587,15 @@ public class SnowboardS55 extends MIDlet
 					// Sprite offsets are laid out as 12 size classes per type and 4 ints per
 					// frame. For example, type 2 at size class 5 gives (2*12+5)*4 = 116.
 					int spriteStart = ((obstacles[peekPointer + 3]*12)+sizeClass[distance])<<2;
-					int scaledValue = obstacleOffsets[spriteStart+0] >> 1; /* HALF WIDTH */
+					int halfWidth = obstacleOffsets[spriteStart+0] >> 1;
 				
 					/* PERSPECTIVE X POSITION */
 					obj = (obstacles[peekPointer + 1] - gameVars[1]) / distance + 50;
 			
 					/* COLLISION WHEN THE OBJECT PASSES THE PLAYER ROW */
-					if ( (previousEdge >= 40) && (distance < 40) )
+					if ( (previousDistance >= 40) && (distance < 40) )
 					{
-						if (  (obj - scaledValue < 50) && (50 < obj + scaledValue) )
+						if (  (obj - halfWidth < 50) && (50 < obj + halfWidth) )
 						{
 							// While crashed or recovering (modes 1 and 2), the player passes
 							// through objects.
@@ -1622,15 +1622,15 @@ public class SnowboardS55 extends MIDlet
 						// Sprite sheets are split into 80-pixel-tall strips. The stored y picks
 						// the strip and the remainder is the offset inside it: y 170 gives strip
 						// 2, 10 pixels down.
-						int offset = obstacleOffsets[spriteStart+3] / 80;
-						int xAxis = obj - scaledValue;
+						int strip = obstacleOffsets[spriteStart+3] / 80;
+						int xAxis = obj - halfWidth;
 						int objWidth = obstacleOffsets[spriteStart+0];
-						int temporaryStopper = xAxis;
+						int spriteX = xAxis;
 					
 						if ( xAxis < 0 )
 						{
 							// The clip rectangle is narrowed at the left edge, but the image is
-							// still drawn from the unclipped x (temporaryStopper).
+							// still drawn from the unclipped x (spriteX).
 							objWidth = objWidth + xAxis; /* CLIP AT THE LEFT EDGE */
 							xAxis = 0;
 						}
@@ -1638,8 +1638,8 @@ public class SnowboardS55 extends MIDlet
 						if ( objWidth > 0 )
 						{
 							graphics.setClip(xAxis, (rowY[distance]) - obstacleOffsets[spriteStart+1], objWidth, obstacleOffsets[spriteStart+1]);
-							graphics.drawImage(obstacleSprites[offset], (temporaryStopper - obstacleOffsets[spriteStart+2]),
-								(rowY[distance]) - obstacleOffsets[spriteStart+1] - ((obstacleOffsets[spriteStart+3])- (offset*80)), Graphics.LEFT  | Graphics.TOP);
+							graphics.drawImage(obstacleSprites[strip], (spriteX - obstacleOffsets[spriteStart+2]),
+								(rowY[distance]) - obstacleOffsets[spriteStart+1] - ((obstacleOffsets[spriteStart+3])- (strip*80)), Graphics.LEFT  | Graphics.TOP);
 						}
 					}
 				}
@@ -1649,7 +1649,7 @@ public class SnowboardS55 extends MIDlet
 				if (  (slopeEdges[edgeIndexB+3] >=0) && ((gameVars[2] + 10240) >= slopeEdges[edgeIndexB+1] ) )
 				{
 					int detected = 0;
-					int removeBordr = 0;
+					int removeEdge = 0;
 					int xa;
 					int ya;
 					int xb;
@@ -1685,7 +1685,7 @@ public class SnowboardS55 extends MIDlet
 					{
 						gameVars[5] = gameVars[5] + 10;
 						detected = 1;
-						removeBordr = 1;
+						removeEdge = 1;
 					}
 			
 					/* NOT CROSSED, DROP THE EDGE ONCE IT IS BEHIND */
@@ -1695,11 +1695,11 @@ public class SnowboardS55 extends MIDlet
 						// fraction bits.
 						if (  slopeEdges[edgeIndexB+3] < y )
 						{
-							removeBordr = 1;
+							removeEdge = 1;
 						}
 					}
 
-					if (  removeBordr == 1 )
+					if (  removeEdge == 1 )
 					{
 						// Freeing the slot and moving edgeIndexB down follows the same downward
 						// ring order that edgeIndexA uses when filling.
@@ -1717,9 +1717,9 @@ public class SnowboardS55 extends MIDlet
 				graphics.setClip((50-(playerOffsets[orientation+0]>>1)), (80 - playerOffsets[orientation+1]+(gameVars[10]>>9)), playerOffsets[orientation+0],
 						playerOffsets[orientation+1]);
 	
-				int animFrame = playerOffsets[orientation+3]/80;
-				graphics.drawImage(playerSprites[animFrame], (50-(playerOffsets[orientation+0]>>1)-playerOffsets[orientation+2]),
-						(80 - playerOffsets[orientation+1]+(gameVars[10]>>9))-(playerOffsets[orientation+3]-(animFrame*80)), Graphics.LEFT  | Graphics.TOP);
+				int strip = playerOffsets[orientation+3]/80;
+				graphics.drawImage(playerSprites[strip], (50-(playerOffsets[orientation+0]>>1)-playerOffsets[orientation+2]),
+						(80 - playerOffsets[orientation+1]+(gameVars[10]>>9))-(playerOffsets[orientation+3]-(strip*80)), Graphics.LEFT  | Graphics.TOP);
 	
 				graphics.setClip(0, 0, SCREEN_WIDTH, 80);
 	
@@ -1733,10 +1733,10 @@ public class SnowboardS55 extends MIDlet
 					if ( trickIndex < 0 ) /* NO TRICK SET, SHOW RUN SCORE */
 					{
 						// A leading zero digit is skipped.
-						int rank = scoreChars[0] == '0' ? 1:0;
-						graphics.drawChars(scoreChars, rank, 3-rank, 50+1, 16+1, Graphics.TOP  | Graphics.HCENTER );
+						int first = scoreChars[0] == '0' ? 1:0;
+						graphics.drawChars(scoreChars, first, 3-first, 50+1, 16+1, Graphics.TOP  | Graphics.HCENTER );
 						graphics.setColor(0xF00000);
-						graphics.drawChars(scoreChars, rank, 3-rank, 50, 16, Graphics.TOP  | Graphics.HCENTER );
+						graphics.drawChars(scoreChars, first, 3-first, 50, 16, Graphics.TOP  | Graphics.HCENTER );
 					} else 
 					{
 						graphics.drawString(trickNames[trickIndex], 50+1, 16+1, Graphics.TOP  | Graphics.HCENTER );
