@@ -676,13 +676,13 @@ public class SnowboardS55 extends MIDlet
 		{
 			int i, j;
 
-			for (i = 0; i < 32; i += 0x4) /* CLEAR EDGE STACK */
+			for (i = 0; i < 32; i += 4) /* CLEAR EDGE STACK */
 				slopeEdges[i + 3] = -1;
 
-			for (i = 0; i < 128; i += 0x4) /* CLEAR OBJECT BUFFER */
+			for (i = 0; i < 128; i += 4) /* CLEAR OBJECT BUFFER */
 				obstacles[i + 2] = 0;
 
-			obstacleIndex = (128 - 0x4);
+			obstacleIndex = (128 - 4);
 			edgeIndexA = (24 + 4);
 			edgeIndexB = (24 + 4);
 			
@@ -742,11 +742,11 @@ public class SnowboardS55 extends MIDlet
 					
 					obstacleIndex = obstacleIndex - 4;
 					if (obstacleIndex < 0)
-						obstacleIndex = 128 - 0x4;
+						obstacleIndex = 128 - 4;
 
 					//LOAD NEXT ADDRESS
 					obstacleCursor++;
-					if ((mapData[(obstacleCursor * 0x4) + 0] & 0xff) == 0xff) /* 0xFF MARKS END OF OBSTACLE LIST */
+					if ((mapData[(obstacleCursor * 4) + 0] & 0xff) == 0xff) /* 0xFF MARKS END OF OBSTACLE LIST */
 						nextObstacleRow = Integer.MAX_VALUE; /* NO MORE OBSTACLES */
 					else
 						nextObstacleRow = ((mapData[(obstacleCursor * 4) + 1] & 0xff) | ((mapData[(obstacleCursor * 4) + 2] & 0xff) << 8)) << 3;
@@ -932,12 +932,12 @@ public class SnowboardS55 extends MIDlet
 							int charVal = (10 * x) + y;
 							if (charVal < 10)
 								tempGraphics.drawChar((char) (ASCII_DIGIT_BASE + charVal), 7 + (9 * y), 2 + (12 * x), Graphics.TOP | Graphics.HCENTER);
-							else if (charVal < (7 + 29))
+							else if (charVal < 36)
 								tempGraphics.drawChar((char) (ASCII_UPPER_BASE + charVal), 7 + (9 * y), 2 + (12 * x), Graphics.TOP | Graphics.HCENTER);
-							else if (charVal == (7 + 29))
+							else if (charVal == 36)
 								tempGraphics.drawChar('.', 7 + (9 * y), 2 + (12 * x), Graphics.TOP | Graphics.HCENTER);
-							else if (charVal > (29 + 7)) /* SPACE, DELETE AND RETURN */
-								tempGraphics.drawImage(char_images[charVal - (32 + 5)], 7 + (9 * y), 2 + (12 * x) - 6, Graphics.TOP | Graphics.HCENTER);
+							else if (charVal > 36) /* SPACE, DELETE AND RETURN */
+								tempGraphics.drawImage(char_images[charVal - 37], 7 + (9 * y), 2 + (12 * x) - 6, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 				}
@@ -1546,11 +1546,11 @@ public class SnowboardS55 extends MIDlet
 						}
 	
 						peekPointer = peekPointer - 4;
-						if ( peekPointer < 0 ) peekPointer = (128-0x4);
+						if ( peekPointer < 0 ) peekPointer = (128-4);
 
 						//LOAD NEXT ADDRESS
 						obstacleCursor++;
-						if ( (obstacleData[(obstacleCursor * 0x4) + 0]&0xff) == 0xff ) /* 0xFF MARKS END OF OBSTACLE LIST */
+						if ( (obstacleData[(obstacleCursor * 4) + 0]&0xff) == 0xff ) /* 0xFF MARKS END OF OBSTACLE LIST */
 						{
 							nextObstacleRow = Integer.MAX_VALUE; /* NO MORE OBSTACLES */
 						}
@@ -1571,8 +1571,8 @@ public class SnowboardS55 extends MIDlet
 				// order.
 				for (int n = 0; n < 32; n++) /* MOVE, COLLIDE AND DRAW OBJECTS */
 				{
-					peekPointer = peekPointer + 0x4;
-					if ( peekPointer > (128-0x4)  ) peekPointer = 0;
+					peekPointer = peekPointer + 4;
+					if ( peekPointer > (128-4)  ) peekPointer = 0;
 	
 					if (  obstacles[peekPointer + 2] == 0 ) break;
 	
